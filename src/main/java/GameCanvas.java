@@ -1461,6 +1461,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     score = 0;
                                     try {
                                         progressStore.closeRecordStore();
+                                    } catch (Exception e) {
+                                    }
+                                    try {
                                         RecordStore.deleteRecordStore(progressStoreName);
                                     } catch (Exception e) {
                                     }
