@@ -90,9 +90,12 @@ final class Phone {
         return phone;
     }
 
-    /** Waits for play with the player in, then parks every fish off screen and stills chance. */
+    /**
+     * Waits for play, parks every fish off screen and stills chance while the player drops in,
+     * then waits for the player to be in.
+     */
     void playing() throws Exception {
-        until(s -> rgb(s, 4, 4) == colour("items", 1) && (Boolean) get("playerReady"));
+        until(s -> rgb(s, 4, 4) == colour("items", 1));
         synchronized (canvas) {
             boolean[] fromRight = (boolean[]) get("fishFromRight");
             for (int slot = 0; slot < 10; slot++) {
@@ -100,6 +103,7 @@ final class Phone {
             }
             dice();
         }
+        until(s -> (Boolean) get("playerReady"));
     }
 
     /** Waits for the player to be done blinking, and returns where the screen shows it. */
