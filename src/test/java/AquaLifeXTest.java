@@ -36,7 +36,9 @@ public class AquaLifeXTest {
     @Test
     public void theSoundPromptTurnsMusicAndSoundOnOrOff() throws Exception {
         for (int answer : new int[] {Phone.STAR, Phone.POUND}) {
-            Phone phone = Phone.fresh();
+            // * against music and sound stored off, # against both stored on
+            boolean on = answer == Phone.POUND;
+            Phone phone = Phone.withStores(Phone.settings(0, on, on, true, false), null);
             phone.press(answer);
             Phone.until(s -> phone.text(s, 46, 38, 8).equals("new game"));
             menuTo(phone, 2);
