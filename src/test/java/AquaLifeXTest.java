@@ -70,8 +70,7 @@ public class AquaLifeXTest {
     public void aNewGameIntroducesLevelOneThenThePlayerSteersEatsAndIsEaten() throws Exception {
         Phone phone = Phone.fresh().menu();
         phone.press(Phone.SELECT);
-        Phone.until(s -> phone.text(s, 46, 76, 5).equals("level") && phone.shows(s, "num", 1, 80, 76));
-        phone.playing();
+        phone.levelIntro(1);
         int[] at = phone.player();
         phone.canvas.keyPressed(Phone.RIGHT);
         Thread.sleep(300);
@@ -97,15 +96,12 @@ public class AquaLifeXTest {
         Phone phone = Phone.withStores(null, Phone.progress(2, 20)).menu();
         phone.press(Phone.UP);
         phone.press(Phone.SELECT);
-        phone.playing();
+        phone.levelIntro(1);
         assertNull(Phone.records("rec_ints"));
         phone.press(Phone.POUND);
         Phone.until(i -> phone.text(i, 46, 50, 8).equals("continue"));
-        Phone again = Phone.start();
-        Phone.until(i -> again.text(i, 28, 76, 12).equals("enable sound"));
-        again.menu();
-        Image s = Phone.until(i -> again.text(i, 46, 38, 8).equals("new game"));
-        assertTrue("continue greyed", again.shows(s, "menuImages", 3, 46, 50));
+        Phone again = Phone.restart().menu();
+        assertTrue("continue greyed", again.shows(Phone.screen(), "menuImages", 3, 46, 50));
     }
 
     @Test
@@ -121,11 +117,8 @@ public class AquaLifeXTest {
         assertNull("level 1 is not saved", Phone.records("rec_ints"));
         phone.press(Phone.SELECT);
         Phone.until(i -> phone.score(i).equals("00000"));
-        synchronized (phone.canvas) {
-            phone.set("level", 2);
-            phone.set("score", 57);
-            phone.set("pendingScore", 57);
-        }
+        phone.set("level", 2);
+        phone.setScore(57);
         phone.press(Phone.POUND);
         Phone.until(i -> phone.text(i, 46, 50, 8).equals("continue"));
         assertArrayEquals(Phone.progress(2, 57), Phone.records("rec_ints"));
@@ -133,9 +126,8 @@ public class AquaLifeXTest {
 
     /** Fully grown, the level ends on reaching its target score: reached here at once. */
     private static void completeLevel(Phone phone, int score) {
+        phone.setScore(score);
         synchronized (phone.canvas) {
-            phone.set("score", score);
-            phone.set("pendingScore", score);
             phone.set("levelScoreGoal", 0);
             phone.set("growthStage", 7);
         }
@@ -153,8 +145,7 @@ public class AquaLifeXTest {
         int prize = picture("/1.aga");
         Phone.until(i -> Phone.rgb(i, 64, 80) == prize && phone.text(i, 95, 147, 5).equals("play#"));
         phone.press(Phone.POUND);
-        Phone.until(i -> phone.text(i, 46, 76, 5).equals("level") && phone.shows(i, "num", 2, 80, 76));
-        phone.playing();
+        phone.levelIntro(2);
         assertEquals("00037", phone.score(Phone.screen()));
     }
 
@@ -162,13 +153,10 @@ public class AquaLifeXTest {
     public void gameOverDeletesTheSavedGameKeepsTheBestScoreAndPoundLeadsToTheMenu() throws Exception {
         Phone phone = Phone.withStores(null, Phone.progress(2, 20)).menu();
         phone.press(Phone.SELECT);
-        phone.playing();
+        phone.levelIntro(2);
         int[] at = phone.player();
-        synchronized (phone.canvas) {
-            phone.set("lives", 0);
-            phone.set("score", 41);
-            phone.set("pendingScore", 41);
-        }
+        phone.set("lives", 0);
+        phone.setScore(41);
         phone.fish(0, 4, at[0] + 2, at[1], 2);
         Image s = Phone.until(i -> phone.text(i, 35, 76, 9).equals("game over"));
         assertEquals("menu#", phone.text(s, 95, 147, 5));
@@ -183,8 +171,7 @@ public class AquaLifeXTest {
     public void winningLevelThreeShowsTheCongratulationThenTheSlideShow() throws Exception {
         Phone phone = Phone.withStores(null, Phone.progress(3, 250)).menu();
         phone.press(Phone.SELECT);
-        Phone.until(i -> phone.text(i, 46, 76, 5).equals("level") && phone.shows(i, "num", 3, 80, 76));
-        phone.playing();
+        phone.levelIntro(3);
         completeLevel(phone, 250);
         Image s = Phone.until(i -> phone.text(i, 20, 66, 14).equals("congratulation"));
         assertEquals("you win", phone.text(s, 43, 78, 7));
@@ -203,21 +190,16 @@ public class AquaLifeXTest {
     @Test
     public void aSavedGameIsContinuedAfterARestart() throws Exception {
         Phone phone = Phone.inPlay();
-        synchronized (phone.canvas) {
-            phone.set("level", 2);
-            phone.set("score", 64);
-            phone.set("pendingScore", 64);
-        }
+        phone.set("level", 2);
+        phone.setScore(64);
         phone.press(Phone.POUND);
         Phone.until(i -> phone.text(i, 46, 50, 8).equals("continue"));
-        Phone again = Phone.start();
-        Phone.until(i -> again.text(i, 28, 76, 12).equals("enable sound"));
+        Phone again = Phone.restart();
         again.menu();
         Image s = Phone.until(i -> again.text(i, 46, 50, 8).equals("continue"));
         assertTrue("cursor on continue", again.shows(s, "menuImages", 0, 22, 50));
         again.press(Phone.SELECT);
-        Phone.until(i -> again.text(i, 46, 76, 5).equals("level") && again.shows(i, "num", 2, 80, 76));
-        again.playing();
+        again.levelIntro(2);
         assertEquals("00064", again.score(Phone.screen()));
     }
 
@@ -235,8 +217,7 @@ public class AquaLifeXTest {
             assertTrue(phone.shows(s, "menuImages", 2, 80, y));
         }
         assertArrayEquals(Phone.settings(0, false, false, false, true), Phone.records("rec_bool"));
-        Phone again = Phone.start();
-        Phone.until(i -> again.text(i, 28, 76, 12).equals("enable sound"));
+        Phone again = Phone.restart();
         again.press(Phone.POUND);
         Phone.until(i -> again.text(i, 46, 38, 8).equals("new game"));
         menuTo(again, 2);

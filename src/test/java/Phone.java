@@ -66,6 +66,11 @@ final class Phone {
         }
         write("rec_bool", bool);
         write("rec_ints", ints);
+        return restart();
+    }
+
+    /** Starts the MIDlet again and waits past the logo intro for the sound prompt. */
+    static Phone restart() throws Exception {
         Phone phone = start();
         until(s -> phone.text(s, 28, 76, 12).equals("enable sound"));
         return phone;
@@ -86,8 +91,22 @@ final class Phone {
     static Phone inPlay() throws Exception {
         Phone phone = fresh().menu();
         phone.press(SELECT);
-        phone.playing();
+        phone.levelIntro(1);
         return phone;
+    }
+
+    /** Waits for the intro of a level, then for its play. */
+    void levelIntro(int level) throws Exception {
+        until(s -> text(s, 46, 76, 5).equals("level") && shows(s, "num", level, 80, 76));
+        playing();
+    }
+
+    /** Sets the score as play leaves it, with nothing more to tick in. */
+    void setScore(int score) {
+        synchronized (canvas) {
+            set("score", score);
+            set("pendingScore", score);
+        }
     }
 
     /**

@@ -100,7 +100,7 @@ public class RulesTest {
     public void aShieldOnLevelTwoKeepsABiggerFishFromEatingThePlayer() throws Exception {
         Phone phone = Phone.withStores(null, Phone.progress(2, 0)).menu();
         phone.press(Phone.SELECT);
-        phone.playing();
+        phone.levelIntro(2);
         int[] at = phone.player();
         phone.dice(0, 46, 1);
         Phone.until(s -> phone.shows(s, "items", 0, 64, 2));
@@ -136,17 +136,11 @@ public class RulesTest {
         for (int stage = 1; stage < 6; stage++) {
             grow(phone);
         }
-        synchronized (phone.canvas) {
-            phone.set("score", 500);
-            phone.set("pendingScore", 500);
-        }
+        phone.setScore(500);
         assertEquals("00500", phone.score(frames(4)));
         grow(phone);
         Phone.until(s -> Phone.box(s, phone.colour("herb", 25)) != null);
-        synchronized (phone.canvas) {
-            phone.set("score", 599);
-            phone.set("pendingScore", 599);
-        }
+        phone.setScore(599);
         assertEquals("goal 100 past 500", "00599", phone.score(frames(4)));
         phone.set("pendingScore", 600);
         Phone.until(s -> phone.text(s, 19, 66, 15).equals("level completed"));
