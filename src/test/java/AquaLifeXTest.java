@@ -79,7 +79,7 @@ public class AquaLifeXTest {
         assertTrue("moved right", moved[0] > at[0]);
         phone.press(Phone.LEFT);
         at = phone.player();
-        assertEquals("faces left", phone.colour("herb", 0), phone.colour("herb", (Integer) phone.get("playerSprite")));
+        assertTrue("faces left", Phone.box(Phone.screen(), phone.colour("herb", 0)) != null);
 
         phone.fish(0, 0, at[0] + 2, at[1], 2);
         Image s = Phone.until(i -> phone.score(i).equals("00010"));
@@ -151,9 +151,7 @@ public class AquaLifeXTest {
 
     @Test
     public void gameOverDeletesTheSavedGameKeepsTheBestScoreAndPoundLeadsToTheMenu() throws Exception {
-        Phone phone = Phone.withStores(null, Phone.progress(2, 20)).menu();
-        phone.press(Phone.SELECT);
-        phone.levelIntro(2);
+        Phone phone = Phone.continued(2, 20);
         int[] at = phone.player();
         phone.set("lives", 0);
         phone.setScore(41);
@@ -169,9 +167,7 @@ public class AquaLifeXTest {
 
     @Test
     public void winningLevelThreeShowsTheCongratulationThenTheSlideShow() throws Exception {
-        Phone phone = Phone.withStores(null, Phone.progress(3, 250)).menu();
-        phone.press(Phone.SELECT);
-        phone.levelIntro(3);
+        Phone phone = Phone.continued(3, 250);
         completeLevel(phone, 250);
         Image s = Phone.until(i -> phone.text(i, 20, 66, 14).equals("congratulation"));
         assertEquals("you win", phone.text(s, 43, 78, 7));

@@ -95,6 +95,14 @@ final class Phone {
         return phone;
     }
 
+    /** From a start with a saved game, continued from the menu into its level's play. */
+    static Phone continued(int level, int score) throws Exception {
+        Phone phone = withStores(null, progress(level, score)).menu();
+        phone.press(SELECT);
+        phone.levelIntro(level);
+        return phone;
+    }
+
     /** Waits for the intro of a level, then for its play. */
     void levelIntro(int level) throws Exception {
         until(s -> text(s, 46, 76, 5).equals("level") && shows(s, "num", level, 80, 76));

@@ -98,9 +98,7 @@ public class RulesTest {
 
     @Test
     public void aShieldOnLevelTwoKeepsABiggerFishFromEatingThePlayer() throws Exception {
-        Phone phone = Phone.withStores(null, Phone.progress(2, 0)).menu();
-        phone.press(Phone.SELECT);
-        phone.levelIntro(2);
+        Phone phone = Phone.continued(2, 0);
         int[] at = phone.player();
         phone.dice(0, 46, 1);
         Phone.until(s -> phone.shows(s, "items", 0, 64, 2));
