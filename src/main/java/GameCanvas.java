@@ -328,6 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = logoStream.read()) != -1) {
                 logoBytes.write(read); // first collect bytes into clip
             }
+            logoStream.close();
             byte[] logoData = logoBytes.toByteArray();
             // Resource sheets are sliced by offset and length. Each offset is the previous one
             // plus its length, for example 0 + 360 = 360. Changing any sheet means recomputing
@@ -349,6 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = numStream.read()) != -1) {
                 numBytes.write(read);
             }
+            numStream.close();
             byte[] numData = numBytes.toByteArray();
             num[0] = Image.createImage(numData, 0, 145);
             num[1] = Image.createImage(numData, 145, 145);
@@ -367,6 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = menuStream.read()) != -1) {
                 menuBytes.write(read);
             }
+            menuStream.close();
             byte[] menuData = menuBytes.toByteArray();
             menuImages[0] = Image.createImage(menuData, 90, 174);
             menuImages[1] = Image.createImage(menuData, 264, 154);
@@ -379,6 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = itemStream.read()) != -1) {
                 itemBytes.write(read);
             }
+            itemStream.close();
             byte[] itemData = itemBytes.toByteArray();
             items[0] = Image.createImage(itemData, 90, 159);
             items[1] = Image.createImage(itemData, 249, 147);
@@ -415,6 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = herbStream.read()) != -1) {
                 herbBytes.write(read);
             }
+            herbStream.close();
             byte[] herbData = herbBytes.toByteArray();
             herb[0] = Image.createImage(herbData, 90, 144);
             herb[1] = Image.createImage(herbData, 234, 144);
@@ -449,6 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while ((read = fontStream.read()) != -1) {
                 fontBytes.write(read);
             }
+            fontStream.close();
             byte[] fontData = fontBytes.toByteArray();
             font[0] = Image.createImage(fontData, 0, 145);
             font[1] = Image.createImage(fontData, 145, 148);
@@ -2972,6 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = sceneryStream.read()) != -1) {
                         sceneryBytes.write(read);
                     }
+                    sceneryStream.close();
                     byte[] sceneryData = sceneryBytes.toByteArray();
                     // Each sheet is one resource holding many images, sliced by offset and length.
                     // Each offset is the previous offset plus its length, for example 90 + 614 =
@@ -2991,6 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = fishStream.read()) != -1) {
                         fishBytes.write(read);
                     }
+                    fishStream.close();
                     byte[] fishData = fishBytes.toByteArray();
                     fishImages[0] = Image.createImage(fishData, 90, 214);
                     fishImages[1] = Image.createImage(fishData, 304, 216);
@@ -3009,6 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = tileStream.read()) != -1) {
                         tileBytes.write(read);
                     }
+                    tileStream.close();
                     byte[] tileData = tileBytes.toByteArray();
                     tiles[0] = Image.createImage(tileData, 0, 154);
                     tiles[1] = Image.createImage(tileData, 154, 170);
@@ -3071,6 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = sceneryStream.read()) != -1) {
                         sceneryBytes.write(read);
                     }
+                    sceneryStream.close();
                     byte[] sceneryData = sceneryBytes.toByteArray();
                     scenery[0] = Image.createImage(sceneryData, 90, 548);
                     scenery[1] = Image.createImage(sceneryData, 638, 558);
@@ -3087,6 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = fishStream.read()) != -1) {
                         fishBytes.write(read);
                     }
+                    fishStream.close();
                     byte[] fishData = fishBytes.toByteArray();
                     fishImages[0] = Image.createImage(fishData, 90, 218);
                     fishImages[1] = Image.createImage(fishData, 308, 222);
@@ -3105,6 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = tileStream.read()) != -1) {
                         tileBytes.write(read);
                     }
+                    tileStream.close();
                     byte[] tileData = tileBytes.toByteArray();
                     tiles[0] = Image.createImage(tileData, 0, 154);
                     tiles[1] = Image.createImage(tileData, 154, 170);
@@ -3163,6 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = sceneryStream.read()) != -1) {
                         sceneryBytes.write(read);
                     }
+                    sceneryStream.close();
                     byte[] sceneryData = sceneryBytes.toByteArray();
                     scenery[0] = Image.createImage(sceneryData, 90, 527);
                     scenery[1] = Image.createImage(sceneryData, 617, 517);
@@ -3179,6 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = fishStream.read()) != -1) {
                         fishBytes.write(read);
                     }
+                    fishStream.close();
                     byte[] fishData = fishBytes.toByteArray();
                     fishImages[0] = Image.createImage(fishData, 90, 225);
                     fishImages[1] = Image.createImage(fishData, 315, 226);
@@ -3197,6 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     while ((read = tileStream.read()) != -1) {
                         tileBytes.write(read);
                     }
+                    tileStream.close();
                     byte[] tileData = tileBytes.toByteArray();
                     tiles[0] = Image.createImage(tileData, 0, 154);
                     tiles[1] = Image.createImage(tileData, 154, 170);
