@@ -1969,12 +1969,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 waveX[2] += frontScroll;
                 waveX[3] += frontScroll;
                 // make the player blink while invulnerable
-                if (invulnerable && !finalStage) {
+                if (invulnerable) {
+                    // The final stage has no blink sprites, so only its timer runs.
                     if (blinkToggle) {
-                        playerSprite++;
+                        if (!finalStage) {
+                            playerSprite++;
+                        }
                         blinkToggle = false;
                     } else {
-                        playerSprite--;
+                        if (!finalStage) {
+                            playerSprite--;
+                        }
                         blinkToggle = true;
                         // With blinkTimer at 40, invulnerability lasts about 41 frames. A shield
                         // sets it to 100, giving about 101 frames.
