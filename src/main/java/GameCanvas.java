@@ -3412,7 +3412,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             // a saved game can be continued
             paused = true;
-            savedLevel = progress[0];
             menuCursorY = 50;
             menuPos = 1;
         }
@@ -3425,6 +3424,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progressStore.getRecord(id, buffer, 0);
                 progress[id - 1] = dataStream.readInt();
                 byteStream.reset();
+            }
+            // the saved level is known only once the records are read
+            if (records > 0) {
+                savedLevel = progress[0];
             }
             byteStream.close();
             dataStream.close();
