@@ -520,8 +520,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the level scenery, and during play the bubbles, fishes, bonus,
      * player and the passing critter.
      */
-    private void drawScene(Graphics rule) {
-        rule.drawImage(tiles[4], 0, 0, ANCHOR);
+    private void drawScene(Graphics g) {
+        g.drawImage(tiles[4], 0, 0, ANCHOR);
         // update wave frame 0,1,2,3
         switch (waveFrame) {
             case 0:
@@ -542,95 +542,95 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The two left strips are skipped once fully off the left edge, and the two right ones
         // once past the right edge.
         if (backWaveX[0] + 64 > 0) {
-            rule.drawImage(scenery[4], backWaveX[0], backWaveY, ANCHOR);
+            g.drawImage(scenery[4], backWaveX[0], backWaveY, ANCHOR);
         }
         if (backWaveX[1] + 64 > 0) {
-            rule.drawImage(scenery[4], backWaveX[1], backWaveY, ANCHOR);
+            g.drawImage(scenery[4], backWaveX[1], backWaveY, ANCHOR);
         }
         if (backWaveX[2] < scrW) {
-            rule.drawImage(scenery[4], backWaveX[2], backWaveY, ANCHOR);
+            g.drawImage(scenery[4], backWaveX[2], backWaveY, ANCHOR);
         }
         if (backWaveX[3] < scrW) {
-            rule.drawImage(scenery[4], backWaveX[3], backWaveY, ANCHOR);
+            g.drawImage(scenery[4], backWaveX[3], backWaveY, ANCHOR);
         }
         if (waveX[0] + 64 > 0) {
-            rule.drawImage(scenery[waveFrame], waveX[0], waveY, ANCHOR);
+            g.drawImage(scenery[waveFrame], waveX[0], waveY, ANCHOR);
         }
         if (waveX[1] + 64 > 0) {
-            rule.drawImage(scenery[waveFrame], waveX[1], waveY, ANCHOR);
+            g.drawImage(scenery[waveFrame], waveX[1], waveY, ANCHOR);
         }
         if (waveX[2] < scrW) {
-            rule.drawImage(scenery[waveFrame], waveX[2], waveY, ANCHOR);
+            g.drawImage(scenery[waveFrame], waveX[2], waveY, ANCHOR);
         }
         if (waveX[3] < scrW) {
-            rule.drawImage(scenery[waveFrame], waveX[3], waveY, ANCHOR);
+            g.drawImage(scenery[waveFrame], waveX[3], waveY, ANCHOR);
         }
         // A layer is drawn only if some part of it is on screen.
         if (sceneryLayer[4][1] + scenery[sceneryLayer[4][0]].getWidth() > 0 && sceneryLayer[4][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[4][0]], sceneryLayer[4][1], sceneryLayer[4][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[4][0]], sceneryLayer[4][1], sceneryLayer[4][2], ANCHOR);
         }
         if (sceneryLayer[5][1] + scenery[sceneryLayer[5][0]].getWidth() > 0 && sceneryLayer[5][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[5][0]], sceneryLayer[5][1], sceneryLayer[5][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[5][0]], sceneryLayer[5][1], sceneryLayer[5][2], ANCHOR);
         }
         if (sceneryLayer[6][1] + scenery[sceneryLayer[6][0]].getWidth() > 0 && sceneryLayer[6][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[6][0]], sceneryLayer[6][1], sceneryLayer[6][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[6][0]], sceneryLayer[6][1], sceneryLayer[6][2], ANCHOR);
         }
         if (sceneryLayer[3][1] + scenery[sceneryLayer[3][0]].getWidth() > 0 && sceneryLayer[3][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[3][0]], sceneryLayer[3][1], sceneryLayer[3][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[3][0]], sceneryLayer[3][1], sceneryLayer[3][2], ANCHOR);
         }
         if (itemLayer[0][1] + items[itemLayer[0][0]].getWidth() > 0 && itemLayer[0][1] < scrW) {
-            rule.drawImage(items[itemLayer[0][0]], itemLayer[0][1], itemLayer[0][2], ANCHOR);
+            g.drawImage(items[itemLayer[0][0]], itemLayer[0][1], itemLayer[0][2], ANCHOR);
         }
         // Items 1 and 2 exist only outside scene type 2; level 2 sets them to zero.
         if (sceneType != 2) {
             if (itemLayer[1][1] + items[itemLayer[1][0]].getWidth() > 0 && itemLayer[1][1] < scrW) {
-                rule.drawImage(items[itemLayer[1][0]], itemLayer[1][1], itemLayer[1][2], ANCHOR);
+                g.drawImage(items[itemLayer[1][0]], itemLayer[1][1], itemLayer[1][2], ANCHOR);
             }
             if (itemLayer[2][1] + items[itemLayer[2][0]].getWidth() > 0 && itemLayer[2][1] < scrW) {
-                rule.drawImage(items[itemLayer[2][0]], itemLayer[2][1], itemLayer[2][2], ANCHOR);
+                g.drawImage(items[itemLayer[2][0]], itemLayer[2][1], itemLayer[2][2], ANCHOR);
             }
         }
         if (screen == SCREEN_GAME) {
             // update bubbles
-            drawBubble(rule, 0);
-            drawBubble(rule, 1);
-            drawBubble(rule, 2);
+            drawBubble(g, 0);
+            drawBubble(g, 1);
+            drawBubble(g, 2);
             // update fishes, more of them on later levels
             switch (level) {
                 case 1:
-                    drawFish(rule, 0);
-                    drawFish(rule, 1);
-                    drawFish(rule, 2);
-                    drawFish(rule, 3);
-                    drawFish(rule, 4);
+                    drawFish(g, 0);
+                    drawFish(g, 1);
+                    drawFish(g, 2);
+                    drawFish(g, 3);
+                    drawFish(g, 4);
                     break;
                 case 2:
-                    drawFish(rule, 0);
-                    drawFish(rule, 1);
-                    drawFish(rule, 2);
-                    drawFish(rule, 3);
-                    drawFish(rule, 4);
-                    drawFish(rule, 5);
+                    drawFish(g, 0);
+                    drawFish(g, 1);
+                    drawFish(g, 2);
+                    drawFish(g, 3);
+                    drawFish(g, 4);
+                    drawFish(g, 5);
                     break;
                 case 3:
-                    drawFish(rule, 0);
-                    drawFish(rule, 1);
-                    drawFish(rule, 2);
-                    drawFish(rule, 3);
-                    drawFish(rule, 4);
-                    drawFish(rule, 5);
-                    drawFish(rule, 6);
-                    drawFish(rule, 7);
+                    drawFish(g, 0);
+                    drawFish(g, 1);
+                    drawFish(g, 2);
+                    drawFish(g, 3);
+                    drawFish(g, 4);
+                    drawFish(g, 5);
+                    drawFish(g, 6);
+                    drawFish(g, 7);
                     break;
                 default:
                     break;
             }
-            drawBonus(rule);
+            drawBonus(g);
 
             // animate the blood splash
             if (bloodActive) {
                 if (bloodOn) {
-                    rule.drawImage(items[bloodSprite], bloodX, bloodY, ANCHOR);
+                    g.drawImage(items[bloodSprite], bloodX, bloodY, ANCHOR);
                 }
                 // Blood frames play 12 to 14 for the right side and 21 to 23 for the left, then
                 // stop. The splash is drawn only if blood is on, but it still takes time to
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (!playerDying) {
-                rule.drawImage(herb[playerSprite], playerX, playerY, ANCHOR);
+                g.drawImage(herb[playerSprite], playerX, playerY, ANCHOR);
             } else {
                 // pick the sinking sprite for the current size
                 switch (growthStage) {
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     transitionActive = true;
                 }
-                rule.drawImage(items[deadSprite], playerX, playerY, ANCHOR);
+                g.drawImage(items[deadSprite], playerX, playerY, ANCHOR);
             }
             // critter crossing the screen near the bottom
             if (!critterActive) {
@@ -777,24 +777,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     default:
                         break;
                 }
-                rule.drawImage(items[critterSprite], critterX, critterY, ANCHOR);
+                g.drawImage(items[critterSprite], critterX, critterY, ANCHOR);
             }
         }
         // draw the foreground layers
         if (sceneryLayer[0][1] + scenery[sceneryLayer[0][0]].getWidth() > 0 && sceneryLayer[0][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[0][0]], sceneryLayer[0][1], sceneryLayer[0][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[0][0]], sceneryLayer[0][1], sceneryLayer[0][2], ANCHOR);
         }
         if (sceneryLayer[1][1] + scenery[sceneryLayer[1][0]].getWidth() > 0 && sceneryLayer[1][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[1][0]], sceneryLayer[1][1], sceneryLayer[1][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[1][0]], sceneryLayer[1][1], sceneryLayer[1][2], ANCHOR);
         }
         if (sceneryLayer[2][1] + scenery[sceneryLayer[2][0]].getWidth() > 0 && sceneryLayer[2][1] < scrW) {
-            rule.drawImage(scenery[sceneryLayer[2][0]], sceneryLayer[2][1], sceneryLayer[2][2], ANCHOR);
+            g.drawImage(scenery[sceneryLayer[2][0]], sceneryLayer[2][1], sceneryLayer[2][2], ANCHOR);
         }
         if (itemLayer[3][1] + items[itemLayer[3][0]].getWidth() > 0 && itemLayer[3][1] < scrW) {
-            rule.drawImage(items[itemLayer[3][0]], itemLayer[3][1], itemLayer[3][2], ANCHOR);
+            g.drawImage(items[itemLayer[3][0]], itemLayer[3][1], itemLayer[3][2], ANCHOR);
         }
         if (itemLayer[4][1] + items[itemLayer[4][0]].getWidth() > 0 && itemLayer[4][1] < scrW) {
-            rule.drawImage(items[itemLayer[4][0]], itemLayer[4][1], itemLayer[4][2], ANCHOR);
+            g.drawImage(items[itemLayer[4][0]], itemLayer[4][1], itemLayer[4][2], ANCHOR);
         }
     }
 
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Drops a bonus from the top now and then: 0 is a shield, 1 an extra
      * life, 2 extra score.
      */
-    private void drawBonus(Graphics rule) {
+    private void drawBonus(Graphics g) {
         if (!bonusActive) {
             if (!playerDying && !invulnerable) {
                 // The countdown pauses while the player is dying or invulnerable, so no bonus
@@ -904,10 +904,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         bonusY += bonusSpeed;
         bonusX += midScroll;
-        rule.drawImage(items[bonusType], bonusX, bonusY, ANCHOR);
+        g.drawImage(items[bonusType], bonusX, bonusY, ANCHOR);
     }
 
-    private void drawBubble(Graphics rule, int index) {
+    private void drawBubble(Graphics g, int index) {
         if (!bubbleActive[index]) {
             // wait around a bit & new one may appear
             if (Math.abs(random.nextInt() % 15) == 1) {
@@ -952,13 +952,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             bubbleAge[index]++;
         }
-        rule.drawImage(items[bubbleSprite[index]], bubbleX[index], bubbleY[index], ANCHOR);
+        g.drawImage(items[bubbleSprite[index]], bubbleX[index], bubbleY[index], ANCHOR);
     }
 
     /**
      * Page flip animation: covers the screen with tiles, then uncovers it.
      */
-    private void doTilePass(Graphics rule) {
+    private void doTilePass(Graphics g) {
         int xPos = 0;
         int yPos = 0;
         // An 8 by 10 grid of 16 px tiles spans 128 by 160, the whole screen.
@@ -968,16 +968,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 16 px cell.
                 switch (tilePhase) {
                     case 0:
-                        rule.drawImage(tiles[0], xPos + tileOffset0, yPos + tileOffset0, ANCHOR);
+                        g.drawImage(tiles[0], xPos + tileOffset0, yPos + tileOffset0, ANCHOR);
                         break;
                     case 1:
-                        rule.drawImage(tiles[1], xPos + tileOffset1, yPos + tileOffset1, ANCHOR);
+                        g.drawImage(tiles[1], xPos + tileOffset1, yPos + tileOffset1, ANCHOR);
                         break;
                     case 2:
-                        rule.drawImage(tiles[2], xPos + tileOffset2, yPos + tileOffset2, ANCHOR);
+                        g.drawImage(tiles[2], xPos + tileOffset2, yPos + tileOffset2, ANCHOR);
                         break;
                     case 3:
-                        rule.drawImage(tiles[3], xPos + tileOffset3, yPos + tileOffset3, ANCHOR);
+                        g.drawImage(tiles[3], xPos + tileOffset3, yPos + tileOffset3, ANCHOR);
                         break;
                     default:
                         break;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Spawns, moves and draws an enemy fish and checks it against the player.
      */
-    private void drawFish(Graphics rule, int index) {
+    private void drawFish(Graphics g, int index) {
         if (!fishActive[index]) {
             int kind = Math.abs(random.nextInt() % 5);
             fishTurns[index] = false;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (fishX[index] > scrW) {
                 fishActive[index] = false;
             }
-            rule.drawImage(fishImages[fishImage[index]], fishX[index], fishY[index], ANCHOR);
+            g.drawImage(fishImages[fishImage[index]], fishX[index], fishY[index], ANCHOR);
             return;
         }
         // eaten fish sinks and stays for a moment
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         fishX[index] += midScroll;
-        rule.drawImage(items[fishDeadSprite[index]], fishX[index], fishY[index], ANCHOR);
+        g.drawImage(items[fishDeadSprite[index]], fishX[index], fishY[index], ANCHOR);
     }
 
     /**
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         moveDown = false;
     }
 
-    public final synchronized void paint(Graphics rule) {
+    public final synchronized void paint(Graphics g) {
         switch (screen) {
             case SCREEN_GAME: {
                 // move the player in the held direction if not dying
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 playerX += playerDx;
                 playerY += playerDy;
-                drawScene(rule);
+                drawScene(g);
                 // fully grown: level ends once the target score is reached
                 if (growthStage > 6) {
                     if (!targetSet) {
@@ -2049,26 +2049,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The shield icon stays steady until 20 frames remain, then alternates with
                     // items[27] in step with the player's blink.
                     if (blinkTimer > 20) {
-                        rule.drawImage(items[0], playerStartX, 2, ANCHOR);
+                        g.drawImage(items[0], playerStartX, 2, ANCHOR);
                     } else if (blinkToggle) {
-                        rule.drawImage(items[0], playerStartX, 2, ANCHOR);
+                        g.drawImage(items[0], playerStartX, 2, ANCHOR);
                     } else {
-                        rule.drawImage(items[27], playerStartX, 2, ANCHOR);
+                        g.drawImage(items[27], playerStartX, 2, ANCHOR);
                     }
                 }
                 // remaining lives
                 switch (lives) {
                     case 1:
-                        rule.drawImage(items[1], 2, 2, ANCHOR);
+                        g.drawImage(items[1], 2, 2, ANCHOR);
                         break;
                     case 2:
-                        rule.drawImage(items[1], 2, 2, ANCHOR);
-                        rule.drawImage(items[1], 15, 2, ANCHOR);
+                        g.drawImage(items[1], 2, 2, ANCHOR);
+                        g.drawImage(items[1], 15, 2, ANCHOR);
                         break;
                     case 3:
-                        rule.drawImage(items[1], 2, 2, ANCHOR);
-                        rule.drawImage(items[1], 15, 2, ANCHOR);
-                        rule.drawImage(items[1], 28, 2, ANCHOR);
+                        g.drawImage(items[1], 2, 2, ANCHOR);
+                        g.drawImage(items[1], 15, 2, ANCHOR);
+                        g.drawImage(items[1], 28, 2, ANCHOR);
                         break;
                     default:
                         break;
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     char ch = scoreText.charAt(i);
                     for (int j = 9; j >= 0; j--) {
                         if (ch == digits[j]) {
-                            rule.drawImage(num[j], digitX, 2, ANCHOR);
+                            g.drawImage(num[j], digitX, 2, ANCHOR);
                             digitX -= 7;
                         }
                     }
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (contents) {
                     case 0: { // main menu
                         if (!transitionActive && !transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (askSound) {
                                 String text = "enable sound";
                                 int textX = 28;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // index 31 and font ends at 30. So a space only
                                             // advances the pen and is never drawn.
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 76, ANCHOR);
+                                                g.drawImage(font[j], textX, 76, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         for (int j = 0; j < letters.length; j++) {
                                             if (ch == letters[j]) {
                                                 if (ch != ' ') {
-                                                    rule.drawImage(font[j], textX, textY, ANCHOR);
+                                                    g.drawImage(font[j], textX, textY, ANCHOR);
                                                 }
                                                 textX += 6;
                                             }
@@ -2179,9 +2179,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                                 // grey out continue while there is no game to continue
                                 if (!paused) {
-                                    rule.drawImage(menuImages[3], 46, 50, ANCHOR);
+                                    g.drawImage(menuImages[3], 46, 50, ANCHOR);
                                 }
-                                rule.drawImage(menuImages[0], 22, menuCursorY, ANCHOR);
+                                g.drawImage(menuImages[0], 22, menuCursorY, ANCHOR);
                                 String text = "select*";
                                 textX = 2;
                                 for (int i = 0; i < text.length(); i++) {
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2223,18 +2223,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // While the screen is covered, the next page image is drawn under the
                         // tiles, so uncovering reveals it. The flag clears when the pass is over.
                         if (transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (!transitionActive) {
                                 transitionCovered = false;
                             }
                         }
                         if (transitionActive) {
-                            doTilePass(rule);
+                            doTilePass(g);
                         }
                         break;
                     }
                     case 1: { // options
-                        rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                        g.drawImage(menuImages[4], 0, 0, ANCHOR);
                         int textX = 46;
                         int textY = 50;
                         String[] lines = {"music", "sound", "vibra", "blood"};
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, textY, ANCHOR);
+                                            g.drawImage(font[j], textX, textY, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2254,26 +2254,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             textX = 46;
                         }
                         if (musicOn) {
-                            rule.drawImage(menuImages[1], 80, 50, ANCHOR);
+                            g.drawImage(menuImages[1], 80, 50, ANCHOR);
                         } else {
-                            rule.drawImage(menuImages[2], 80, 50, ANCHOR);
+                            g.drawImage(menuImages[2], 80, 50, ANCHOR);
                         }
                         if (soundOn) {
-                            rule.drawImage(menuImages[1], 80, 62, ANCHOR);
+                            g.drawImage(menuImages[1], 80, 62, ANCHOR);
                         } else {
-                            rule.drawImage(menuImages[2], 80, 62, ANCHOR);
+                            g.drawImage(menuImages[2], 80, 62, ANCHOR);
                         }
                         if (vibraOn) {
-                            rule.drawImage(menuImages[1], 80, 74, ANCHOR);
+                            g.drawImage(menuImages[1], 80, 74, ANCHOR);
                         } else {
-                            rule.drawImage(menuImages[2], 80, 74, ANCHOR);
+                            g.drawImage(menuImages[2], 80, 74, ANCHOR);
                         }
                         if (bloodOn) {
-                            rule.drawImage(menuImages[1], 80, 86, ANCHOR);
+                            g.drawImage(menuImages[1], 80, 86, ANCHOR);
                         } else {
-                            rule.drawImage(menuImages[2], 80, 86, ANCHOR);
+                            g.drawImage(menuImages[2], 80, 86, ANCHOR);
                         }
-                        rule.drawImage(menuImages[0], 22, optionsCursorY, ANCHOR);
+                        g.drawImage(menuImages[0], 22, optionsCursorY, ANCHOR);
                         String text = "select*";
                         textX = 2;
                         for (int i = 0; i < text.length(); i++) {
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 2: { // controls
-                        rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                        g.drawImage(menuImages[4], 0, 0, ANCHOR);
                         int textX = 30;
                         int textY = 46;
                         String[] lines = {"joystick or:", "- up", "- down", "- right", "- left"};
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, textY, ANCHOR);
+                                            g.drawImage(font[j], textX, textY, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     char digit = digits[j];
                                     if (ch == digit) {
                                         if (digit != ' ') {
-                                            rule.drawImage(num[j], keyX, keyY, ANCHOR);
+                                            g.drawImage(num[j], keyX, keyY, ANCHOR);
                                         }
                                         keyX += 6;
                                     }
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 3: { // help
-                        rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                        g.drawImage(menuImages[4], 0, 0, ANCHOR);
                         int textX = 25;
                         int textY = 46;
                         String[] lines = {"keep clear of", "fishes that", "bigger than you.", "eat", "those",
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, textY, ANCHOR);
+                                            g.drawImage(font[j], textX, textY, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                     case 4: { // about
-                        rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                        g.drawImage(menuImages[4], 0, 0, ANCHOR);
                         int textX = 25;
                         int textY = 33;
                         String[] lines = {"aqualife", "version 1.0", "j.smith", "p.jones", "r.brown",
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, textY, ANCHOR);
+                                            g.drawImage(font[j], textX, textY, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2415,12 +2415,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             textX = 25;
                         }
                         // digits are drawn separately, the font has none
-                        rule.drawImage(num[2], 87, 105, ANCHOR);
-                        rule.drawImage(num[0], 94, 105, ANCHOR);
-                        rule.drawImage(num[0], 101, 105, ANCHOR);
-                        rule.drawImage(num[5], 108, 105, ANCHOR);
-                        rule.drawImage(num[1], 68, 45, ANCHOR);
-                        rule.drawImage(num[0], 80, 45, ANCHOR);
+                        g.drawImage(num[2], 87, 105, ANCHOR);
+                        g.drawImage(num[0], 94, 105, ANCHOR);
+                        g.drawImage(num[0], 101, 105, ANCHOR);
+                        g.drawImage(num[5], 108, 105, ANCHOR);
+                        g.drawImage(num[1], 68, 45, ANCHOR);
+                        g.drawImage(num[0], 80, 45, ANCHOR);
                         String text = "back#";
                         textX = 95;
                         for (int i = 0; i < text.length(); i++) {
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     case 5: // level intro
                         if (!levelTitleShown) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             String text = "level";
                             int textX = 46;
                             for (int i = 0; i < text.length(); i++) {
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, 76, ANCHOR);
+                                            g.drawImage(font[j], textX, 76, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2454,13 +2454,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             switch (level) {
                                 case 1:
-                                    rule.drawImage(num[1], 80, 76, ANCHOR);
+                                    g.drawImage(num[1], 80, 76, ANCHOR);
                                     break;
                                 case 2:
-                                    rule.drawImage(num[2], 80, 76, ANCHOR);
+                                    g.drawImage(num[2], 80, 76, ANCHOR);
                                     break;
                                 case 3:
-                                    rule.drawImage(num[3], 80, 76, ANCHOR);
+                                    g.drawImage(num[3], 80, 76, ANCHOR);
                                     break;
                                 default:
                                     break;
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The game screen takes over only after the tiles have uncovered fully.
                         // The menu cursor is then left on continue for a later pause.
                         if (transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (!transitionActive) {
                                 // the level starts here
                                 transitionCovered = false;
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         if (transitionActive) {
-                            doTilePass(rule);
+                            doTilePass(g);
                         }
                         break;
                     // Each frame adds one logo piece over the previous ones. Only frame 0 clears
@@ -2501,52 +2501,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 7: // logo intro, one letter per frame
                         switch (introCounter) {
                             case 0:
-                                rule.setColor(108, 166, 209);
-                                rule.fillRect(0, 0, scrW, scrH);
-                                rule.drawImage(logo[0], 11, 57, ANCHOR);
+                                g.setColor(108, 166, 209);
+                                g.fillRect(0, 0, scrW, scrH);
+                                g.drawImage(logo[0], 11, 57, ANCHOR);
                                 break;
                             case 1:
-                                rule.drawImage(logo[4], 11, 105, ANCHOR);
+                                g.drawImage(logo[4], 11, 105, ANCHOR);
                                 break;
                             case 2:
-                                rule.drawImage(logo[5], 19, 106, ANCHOR);
+                                g.drawImage(logo[5], 19, 106, ANCHOR);
                                 break;
                             case 3:
-                                rule.drawImage(logo[7], 30, 105, ANCHOR);
+                                g.drawImage(logo[7], 30, 105, ANCHOR);
                                 break;
                             case 4:
-                                rule.drawImage(logo[3], 40, 106, ANCHOR);
+                                g.drawImage(logo[3], 40, 106, ANCHOR);
                                 break;
                             case 5:
-                                rule.drawImage(logo[6], 51, 106, ANCHOR);
+                                g.drawImage(logo[6], 51, 106, ANCHOR);
                                 break;
                             case 6:
-                                rule.drawImage(logo[1], 62, 106, ANCHOR);
+                                g.drawImage(logo[1], 62, 106, ANCHOR);
                                 break;
                             case 7:
-                                rule.drawImage(logo[2], 73, 106, ANCHOR);
+                                g.drawImage(logo[2], 73, 106, ANCHOR);
                                 break;
                             case 8:
-                                rule.drawImage(logo[7], 84, 105, ANCHOR);
+                                g.drawImage(logo[7], 84, 105, ANCHOR);
                                 break;
                             case 9:
-                                rule.drawImage(logo[4], 94, 105, ANCHOR);
+                                g.drawImage(logo[4], 94, 105, ANCHOR);
                                 break;
                             case 10:
-                                rule.drawImage(logo[8], 102, 106, ANCHOR);
+                                g.drawImage(logo[8], 102, 106, ANCHOR);
                                 break;
                             case 11:
-                                rule.drawImage(logo[3], 113, 106, ANCHOR);
+                                g.drawImage(logo[3], 113, 106, ANCHOR);
                                 break;
                             case 12:
-                                rule.drawImage(logo[9], 41, 87, ANCHOR);
+                                g.drawImage(logo[9], 41, 87, ANCHOR);
                                 break;
                             // Frame 14 loads the menu background and asks loadLevel for a fresh
                             // draw buffer.
                             case 14:
                                 try {
                                     menuImages[4] = Image.createImage("/s.aga");
-                                    rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                                    g.drawImage(menuImages[4], 0, 0, ANCHOR);
                                 } catch (Exception e) {
                                 }
                                 needBuffer = true;
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         levelLoaded = false;
                         paused = false;
                         if (!transitionActive && !transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             String text = "game over";
                             int textX = 35;
                             for (int i = 0; i < text.length(); i++) {
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, 76, ANCHOR);
+                                            g.drawImage(font[j], textX, 76, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 for (int j = 0; j < letters.length; j++) {
                                     if (ch == letters[j]) {
                                         if (ch != ' ') {
-                                            rule.drawImage(font[j], textX, 147, ANCHOR);
+                                            g.drawImage(font[j], textX, 147, ANCHOR);
                                         }
                                         textX += 6;
                                     }
@@ -2610,13 +2610,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         if (transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (!transitionActive) {
                                 transitionCovered = false;
                             }
                         }
                         if (transitionActive) {
-                            doTilePass(rule);
+                            doTilePass(g);
                         }
                         break;
                     case 9: // level completed
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!transitionActive && !transitionCovered) {
                             if (!showingPrize) {
                                 levelLoaded = false;
-                                rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                                g.drawImage(menuImages[4], 0, 0, ANCHOR);
                                 String text = "level completed";
                                 int textX = 19;
                                 for (int i = 0; i < text.length(); i++) {
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 66, ANCHOR);
+                                                g.drawImage(font[j], textX, 66, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 78, ANCHOR);
+                                                g.drawImage(font[j], textX, 78, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     char ch = scoreText.charAt(i);
                                     for (int j = 9; j >= 0; j--) {
                                         if (ch == digits[j]) {
-                                            rule.drawImage(num[j], digitX, 92, ANCHOR);
+                                            g.drawImage(num[j], digitX, 92, ANCHOR);
                                             digitX -= 7;
                                         }
                                     }
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             } else {
-                                rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                                g.drawImage(menuImages[4], 0, 0, ANCHOR);
                                 String text = "play#";
                                 int textX = 95;
                                 for (int i = 0; i < text.length(); i++) {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2699,13 +2699,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         if (transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (!transitionActive) {
                                 transitionCovered = false;
                             }
                         }
                         if (transitionActive) {
-                            doTilePass(rule);
+                            doTilePass(g);
                         }
                         break;
                     case 10: // game won
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         paused = false;
                         if (!transitionActive && !transitionCovered) {
                             if (!showingPrize) {
-                                rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                                g.drawImage(menuImages[4], 0, 0, ANCHOR);
                                 String text = "congratulation";
                                 int textX = 20;
                                 for (int i = 0; i < text.length(); i++) {
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 66, ANCHOR);
+                                                g.drawImage(font[j], textX, 66, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 78, ANCHOR);
+                                                g.drawImage(font[j], textX, 78, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 90, ANCHOR);
+                                                g.drawImage(font[j], textX, 90, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     char ch = scoreText.charAt(i);
                                     for (int j = 9; j >= 0; j--) {
                                         if (ch == digits[j]) {
-                                            rule.drawImage(num[j], digitX, 102, ANCHOR);
+                                            g.drawImage(num[j], digitX, 102, ANCHOR);
                                             digitX -= 7;
                                         }
                                     }
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             slideLoaded = false;
                                         }
                                     }
-                                    rule.drawImage(menuImages[4], slideX, 0, ANCHOR);
+                                    g.drawImage(menuImages[4], slideX, 0, ANCHOR);
                                 }
                                 String text = "menu#";
                                 int textX = 95;
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     for (int j = 0; j < letters.length; j++) {
                                         if (ch == letters[j]) {
                                             if (ch != ' ') {
-                                                rule.drawImage(font[j], textX, 147, ANCHOR);
+                                                g.drawImage(font[j], textX, 147, ANCHOR);
                                             }
                                             textX += 6;
                                         }
@@ -2870,17 +2870,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         if (transitionCovered) {
-                            rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                            g.drawImage(menuImages[4], 0, 0, ANCHOR);
                             if (!transitionActive) {
                                 transitionCovered = false;
                             }
                         }
                         if (transitionActive) {
-                            doTilePass(rule);
+                            doTilePass(g);
                         }
                         break;
                     case 11: { // top score
-                        rule.drawImage(menuImages[4], 0, 0, ANCHOR);
+                        g.drawImage(menuImages[4], 0, 0, ANCHOR);
                         String text = "best score:";
                         int textX = 31;
                         for (int i = 0; i < text.length(); i++) {
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 68, ANCHOR);
+                                        g.drawImage(font[j], textX, 68, ANCHOR);
                                     }
                                     textX += 6;
                                 }
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             char ch = text.charAt(i);
                             for (int j = 9; j >= 0; j--) {
                                 if (ch == digits[j]) {
-                                    rule.drawImage(num[j], digitX, 80, ANCHOR);
+                                    g.drawImage(num[j], digitX, 80, ANCHOR);
                                     digitX -= 7;
                                 }
                             }
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (int j = 0; j < letters.length; j++) {
                                 if (ch == letters[j]) {
                                     if (ch != ' ') {
-                                        rule.drawImage(font[j], textX, 147, ANCHOR);
+                                        g.drawImage(font[j], textX, 147, ANCHOR);
                                     }
                                     textX += 6;
                                 }
