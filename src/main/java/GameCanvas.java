@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Image[] font;
     private Graphics bufferGraphics;
     private int scrH;
-    private static Image[] herb; // player sprites
+    private static Image[] playerImages;
     private boolean facingRight;
     private boolean entering; // level entry
     private int playerHeight;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         items = new Image[28];
         fishImages = new Image[10];
         tiles = new Image[5];
-        herb = new Image[26];
+        playerImages = new Image[26];
         font = new Image[31];
     }
 
@@ -414,39 +414,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             items[27] = Image.createImage(itemData, 4878, 159);
             System.gc();
 
-            InputStream herbStream = getClass().getResourceAsStream("/h.aga");
-            ByteArrayOutputStream herbBytes = new ByteArrayOutputStream();
-            while ((read = herbStream.read()) != -1) {
-                herbBytes.write(read);
+            InputStream playerStream = getClass().getResourceAsStream("/h.aga");
+            ByteArrayOutputStream playerBytes = new ByteArrayOutputStream();
+            while ((read = playerStream.read()) != -1) {
+                playerBytes.write(read);
             }
-            herbStream.close();
-            byte[] herbData = herbBytes.toByteArray();
-            herb[0] = Image.createImage(herbData, 90, 144);
-            herb[1] = Image.createImage(herbData, 234, 144);
-            herb[2] = Image.createImage(herbData, 378, 144);
-            herb[3] = Image.createImage(herbData, 522, 144);
-            herb[4] = Image.createImage(herbData, 666, 162);
-            herb[5] = Image.createImage(herbData, 828, 162);
-            herb[6] = Image.createImage(herbData, 990, 162);
-            herb[7] = Image.createImage(herbData, 1152, 162);
-            herb[8] = Image.createImage(herbData, 1314, 182);
-            herb[9] = Image.createImage(herbData, 1496, 182);
-            herb[10] = Image.createImage(herbData, 1678, 183);
-            herb[11] = Image.createImage(herbData, 1861, 183);
-            herb[12] = Image.createImage(herbData, 2044, 215);
-            herb[13] = Image.createImage(herbData, 2259, 215);
-            herb[14] = Image.createImage(herbData, 2474, 211);
-            herb[15] = Image.createImage(herbData, 2685, 211);
-            herb[16] = Image.createImage(herbData, 2896, 226);
-            herb[17] = Image.createImage(herbData, 3122, 226);
-            herb[18] = Image.createImage(herbData, 3348, 227);
-            herb[19] = Image.createImage(herbData, 3575, 227);
-            herb[20] = Image.createImage(herbData, 3802, 255);
-            herb[21] = Image.createImage(herbData, 4057, 255);
-            herb[22] = Image.createImage(herbData, 4312, 250);
-            herb[23] = Image.createImage(herbData, 4562, 250);
-            herb[24] = Image.createImage(herbData, 4812, 343);
-            herb[25] = Image.createImage(herbData, 5155, 345);
+            playerStream.close();
+            byte[] playerData = playerBytes.toByteArray();
+            playerImages[0] = Image.createImage(playerData, 90, 144);
+            playerImages[1] = Image.createImage(playerData, 234, 144);
+            playerImages[2] = Image.createImage(playerData, 378, 144);
+            playerImages[3] = Image.createImage(playerData, 522, 144);
+            playerImages[4] = Image.createImage(playerData, 666, 162);
+            playerImages[5] = Image.createImage(playerData, 828, 162);
+            playerImages[6] = Image.createImage(playerData, 990, 162);
+            playerImages[7] = Image.createImage(playerData, 1152, 162);
+            playerImages[8] = Image.createImage(playerData, 1314, 182);
+            playerImages[9] = Image.createImage(playerData, 1496, 182);
+            playerImages[10] = Image.createImage(playerData, 1678, 183);
+            playerImages[11] = Image.createImage(playerData, 1861, 183);
+            playerImages[12] = Image.createImage(playerData, 2044, 215);
+            playerImages[13] = Image.createImage(playerData, 2259, 215);
+            playerImages[14] = Image.createImage(playerData, 2474, 211);
+            playerImages[15] = Image.createImage(playerData, 2685, 211);
+            playerImages[16] = Image.createImage(playerData, 2896, 226);
+            playerImages[17] = Image.createImage(playerData, 3122, 226);
+            playerImages[18] = Image.createImage(playerData, 3348, 227);
+            playerImages[19] = Image.createImage(playerData, 3575, 227);
+            playerImages[20] = Image.createImage(playerData, 3802, 255);
+            playerImages[21] = Image.createImage(playerData, 4057, 255);
+            playerImages[22] = Image.createImage(playerData, 4312, 250);
+            playerImages[23] = Image.createImage(playerData, 4562, 250);
+            playerImages[24] = Image.createImage(playerData, 4812, 343);
+            playerImages[25] = Image.createImage(playerData, 5155, 345);
             System.gc();
 
             InputStream fontStream = getClass().getResourceAsStream("/font.aga");
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (!playerDying) {
-                g.drawImage(herb[playerSprite], playerX, playerY, ANCHOR);
+                g.drawImage(playerImages[playerSprite], playerX, playerY, ANCHOR);
             } else {
                 // pick the sinking sprite for the current size
                 switch (growthStage) {
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // Size is re-read after growing, because collisions use playerWidth and
                         // playerHeight.
-                        playerWidth = herb[playerSprite].getWidth();
-                        playerHeight = herb[playerSprite].getHeight();
+                        playerWidth = playerImages[playerSprite].getWidth();
+                        playerHeight = playerImages[playerSprite].getHeight();
                         growthStage++;
                     }
                 }
@@ -3306,8 +3306,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // pendingScore matches it, so no old gain keeps ticking in.
         growthStage = 1;
         lives = 3;
-        playerWidth = herb[playerSprite].getWidth();
-        playerHeight = herb[playerSprite].getHeight();
+        playerWidth = playerImages[playerSprite].getWidth();
+        playerHeight = playerImages[playerSprite].getHeight();
         facingRight = true;
         playerDying = false;
         bloodActive = false;

@@ -79,7 +79,7 @@ public class AquaLifeXTest {
         assertTrue("moved right", moved[0] > at[0]);
         phone.press(Phone.LEFT);
         at = phone.player();
-        assertTrue("faces left", Phone.box(Phone.screen(), phone.colour("herb", 0)) != null);
+        assertTrue("faces left", Phone.box(Phone.screen(), phone.colour("playerImages", 0)) != null);
 
         phone.fish(0, 0, at[0] + 2, at[1], 2);
         Image s = Phone.until(i -> phone.score(i).equals("00010"));

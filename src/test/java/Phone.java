@@ -136,7 +136,7 @@ final class Phone {
     /** Waits for the player to be done blinking, and returns where the screen shows it. */
     int[] player() throws Exception {
         until(s -> !(Boolean) get("invulnerable"));
-        int sprite = colour("herb", (Integer) get("playerSprite"));
+        int sprite = colour("playerImages", (Integer) get("playerSprite"));
         return box(until(s -> box(s, sprite) != null), sprite);
     }
 

@@ -35,9 +35,10 @@ public class RulesTest {
         phone.set("kills", 3);
         phone.fish(0, 0, at[0] + 2, at[1], 2);
         Phone.until(s -> phone.score(s).equals("00010"));
-        assertTrue("four kills of four: still small", Phone.box(frames(3), phone.colour("herb", 2)) != null);
+        assertTrue("four kills of four: still small", Phone.box(frames(3), phone.colour("playerImages", 2)) != null);
         phone.fish(0, 0, at[0] + 2, at[1], 2);
-        int[] grown = Phone.box(Phone.until(s -> Phone.box(s, phone.colour("herb", 6)) != null), phone.colour("herb", 6));
+        int[] grown = Phone.box(Phone.until(s -> Phone.box(s, phone.colour("playerImages", 6)) != null),
+                phone.colour("playerImages", 6));
         assertEquals(14, grown[2] - grown[0] + 1);
         assertEquals(8, grown[3] - grown[1] + 1);
         assertEquals("the next stage takes one kill more", 5, phone.get("killsToGrow"));
@@ -137,7 +138,7 @@ public class RulesTest {
         phone.setScore(500);
         assertEquals("00500", phone.score(frames(4)));
         grow(phone);
-        Phone.until(s -> Phone.box(s, phone.colour("herb", 25)) != null);
+        Phone.until(s -> Phone.box(s, phone.colour("playerImages", 25)) != null);
         phone.setScore(599);
         assertEquals("goal 100 past 500", "00599", phone.score(frames(4)));
         phone.set("pendingScore", 600);
