@@ -495,9 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // prepare main loop and get it rolling
             animator = new Thread(this);
             animator.start();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -1484,10 +1482,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             jingle.realize();
                                             jingle.prefetch();
                                         }
-                                        break;
                                     } catch (Exception e) {
-                                        break;
                                     }
+                                    break;
                                 case 1: // continue
                                     // Continue works only while paused. If no game ran this
                                     // session, the saved level and score are loaded and the intro
@@ -1675,10 +1672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         showingPrize = true;
                         try {
                             menuImages[4] = Image.createImage("/4.aga");
-                            break;
                         } catch (Exception e) {
-                            break;
                         }
+                        break;
                     case 11: // top score
                         if (keyCode != KEY_POUND && keyCode != -7) {
                             break;
@@ -2944,9 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (musicOn && event == PlayerListener.END_OF_MEDIA) {
             try {
                 player.start();
-                return;
             } catch (Exception e) {
-                return;
             }
         }
     }
@@ -3381,9 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             settingsStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -3435,9 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             progressStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -3449,9 +3439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaint(0, 0, scrW, scrH);
                 Thread.sleep(frameDelay);
             }
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -3492,9 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             settingsStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -3527,9 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         try {
             progressStore.closeRecordStore();
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 }
